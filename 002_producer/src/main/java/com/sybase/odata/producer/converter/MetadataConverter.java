@@ -264,10 +264,9 @@ public class MetadataConverter {
 		// There is no break here on purpose: strings also need the max length and fixed length
 		// facets set in the binary case.
 		case EDM_STRING :
-			// UNICODE and COLLATION, not for bit string types
+			// UNICODE, not for bit string types (odata4j 0.7.0 has no Collation facet)
 			if ((dbType != DBType.VARBIT) && (dbType != DBType.LONG_VARBIT)) {
 				propertyBuilder.setUnicode(columnMetadata.getUnicode());
-				propertyBuilder.setCollation(columnMetadata.getCollation());
 			}
 			// Falls through to set the length facets as well
 		case EDM_BINARY :
@@ -275,12 +274,12 @@ public class MetadataConverter {
 			maxLength = columnMetadata.getMaxLength();
 			if (maxLength != null) {
 				// maxLength is unboxed, so this compares values. Long.MAX_VALUE marks an unbounded
-				// column and is written as "max"; a null length sets no facet.
+				// column; odata4j 0.7.0 cannot write "Max", so it gets no facet, like a null length.
 				if (maxLength == Long.MAX_VALUE) {
-					propertyBuilder.setMaxLength("max");
+					propertyBuilder.setMaxLength(null);
 				}
 				else {
-					propertyBuilder.setMaxLength(maxLength.toString());
+					propertyBuilder.setMaxLength(maxLength <= Integer.MAX_VALUE ? Integer.valueOf(maxLength.intValue()) : null);
 				}
 			}
 			

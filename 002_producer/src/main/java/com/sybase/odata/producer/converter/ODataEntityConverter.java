@@ -168,7 +168,7 @@ public class ODataEntityConverter {
         List<OProperty<?>> properties = new LinkedList<OProperty<?>>();
         OProperty<?> oProperty = null;
         // For each property in the entity
-        List<EdmProperty> edmProperties = entityType.getProperties();
+        List<EdmProperty> edmProperties = entityType.getProperties().toList();
         for (EdmProperty property : edmProperties) {
         	String propName = property.getName();
         	// Skip non-requested properties

@@ -347,7 +347,7 @@ public class ODataRequest {
             }
             // A client that declares a payload version newer than the server supports is rejected,
             // not downgraded.
-            if (value.isGT(Constants.CURRENT_ODATA_VERSION)) {
+            if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
                 throw new ODataException(30143, desc);
             }
             resultVersion = value;
@@ -374,12 +374,12 @@ public class ODataRequest {
                 throw new ODataException(30045, desc, "MaxDataServiceVersion");
             }
             // A maximum below the minimum supported version cannot be served.
-            if (Constants.MINIMUM_ODATA_VERSION.isGT(value)) {
+            if (ODataVersion.isVersionGreaterThan(Constants.MINIMUM_ODATA_VERSION, value)) {
                 throw new ODataException(30044, desc);
             }
             // A maximum above what the server supports is lowered to the current version rather
             // than rejected.
-            if (value.isGT(Constants.CURRENT_ODATA_VERSION))
+            if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION))
                 resultVersion = Constants.CURRENT_ODATA_VERSION;
             else
                 resultVersion = value;
@@ -394,7 +394,7 @@ public class ODataRequest {
     public static void validateMinDataServiceVersionHeader(RequestWrapper request,
             final ODataVersion inputVersion, final ODataVersion outputVersion) throws ODataException {
         // Only checked for V2 requests and above
-        if (!inputVersion.isGE(ODataVersion.V2)) {
+        if (!ODataVersion.isVersionGreaterThanOrEqualTo(inputVersion, ODataVersion.V2)) {
             return;
         }
 
@@ -415,13 +415,13 @@ public class ODataRequest {
         }
 
         // A minimum above the server's current version can never be met.
-        if (value.isGT(Constants.CURRENT_ODATA_VERSION)) {
+        if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
             //Min version is higher than the server can handle
             throw new ODataException(30044, value.asString);
         }
 
         // outputVersion is the already clamped maximum, so a minimum above it cannot be met.
-        if (value.isGT(outputVersion)) {
+        if (ODataVersion.isVersionGreaterThan(value, outputVersion)) {
             //Min version is incompatible with Max 
             throw new ODataException(30140, value.asString, "MinDataServiceVersion", outputVersion.asString,
                     "MaxDataServiceVersion");

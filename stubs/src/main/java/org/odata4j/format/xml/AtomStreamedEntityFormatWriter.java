@@ -1,0 +1,19 @@
+// Stands in for the modified odata4j the program was written against; odata4j 0.7.0 lacks it.
+package org.odata4j.format.xml;
+
+import java.io.Writer;
+
+import javax.ws.rs.core.UriInfo;
+
+import org.odata4j.format.EntityTreeBuffer;
+
+/**
+ * Writes one entity as an Atom entry, through 0.7.0's AtomEntryFormatWriter.
+ */
+public class AtomStreamedEntityFormatWriter extends EntityTreeBuffer
+{
+    public AtomStreamedEntityFormatWriter(final UriInfo uriInfo, final Writer writer)
+    {
+        super(new AtomEntryFormatWriter(), uriInfo, writer);
+    }
+}
