@@ -852,7 +852,7 @@ public class ODataRequestConverter {
                               DBReader reader,
                               ODataRequest oReq) 
     {
-        Iterator<OProperty> propIter;
+        Iterator<OProperty<?>> propIter;
         Iterator<OrderByItem> orderByIter;
         DBEntry dbEntry;
         OProperty oProp;

@@ -15,7 +15,7 @@ import org.odata4j.edm.EdmEntityType;
 import org.odata4j.edm.EdmMultiplicity;
 import org.odata4j.edm.EdmNavigationProperty;
 import org.odata4j.edm.EdmProperty;
-import org.odata4j.producer.exceptions.NotFoundException;
+import org.odata4j.exceptions.NotFoundException;
 
 /**
  * Encapsulates all of the information on the resource path
@@ -236,7 +236,7 @@ public class ResourcePath {
                                 30028, new Object[] {name});
                     }
                     prevEType = eSet.getType();
-                    Map<String, Object> keyVals =
+                    Map<String, String> keyVals =
                             pathSegment.getKeyPredicateMap();
                     // A key predicate makes the segment a single entity; without one it is the
                     // whole set.
@@ -310,7 +310,7 @@ public class ResourcePath {
                         }
                         EdmAssociationEnd associationEnd =
                                 navProperty.getToRole();
-                        Map<String, Object> keyVals =
+                        Map<String, String> keyVals =
                                 pathSegment.getKeyPredicateMap();
 
                         prevEType = associationEnd.getType();
