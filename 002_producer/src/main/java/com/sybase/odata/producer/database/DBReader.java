@@ -255,7 +255,6 @@ public class DBReader
     child.parentTable = baseTable;
     child.parentAlias = child.addTable(baseTable);
     child.setBaseTable(table, child.addJoin(fk, child.parentAlias, table, exportedUsed));
-    child.conn = conn;
     related.put(navProp, child);
     return child;
   }

@@ -1,5 +1,7 @@
 package com.sybase.odata.producer.util;
 
+import com.sybase.odata.producer.odata.ODataException;
+
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -65,6 +67,18 @@ public final class ProducerLogger {
 
   public static void error(ConfigException e) {
     log(Verbosity.ERROR, e.getMessage());
+  }
+
+  /**
+   * The internal message holds the exception dump note of a wrapped throwable.
+   */
+  public static void error(ODataException e) {
+    String internal = e.getInternalMessage();
+    log(Verbosity.ERROR, internal.equals(e.getMessage()) ? internal : e.getMessage() + " " + internal);
+  }
+
+  public static void debug(ODataException e) {
+    log(Verbosity.DEBUG, e.getStatus().getCode() + " " + e.getMessage());
   }
 
   public static void request(String line) {
