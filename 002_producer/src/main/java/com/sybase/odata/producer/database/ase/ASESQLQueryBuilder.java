@@ -503,13 +503,13 @@ public class ASESQLQueryBuilder extends SQLQueryBuilder {
   }
 
   /**
-   * Parameter 1 is searched for inside parameter 0, and any nonzero position counts as a match.
+   * Parameter 0 is searched for inside parameter 1, and any nonzero position counts as a match.
    */
   protected void addSubstringOfMethodCall(MethodCallExpression expression) {
     sql.append("( 0 <> CHARINDEX( ");
-    expression.getParameter(1).accept(this);
-    sql.append(", ");
     expression.getParameter(0).accept(this);
+    sql.append(", ");
+    expression.getParameter(1).accept(this);
     sql.append(" ) )");
   }
 

@@ -448,11 +448,12 @@ public class SASQLQueryBuilder extends SQLQueryBuilder
 
   protected void addSubstringOfMethodCall(MethodCallExpression expression)
   {
-    // True whenever LOCATE finds a match anywhere, since LOCATE returns 0 only on no match.
+    // substringof(p0, p1) asks whether p0 occurs in p1. True whenever LOCATE finds a match
+    // anywhere, since LOCATE returns 0 only on no match.
     sql.append("( 0 <> LOCATE( ");
-    expression.getParameter(0).accept(this);
-    sql.append(", ");
     expression.getParameter(1).accept(this);
+    sql.append(", ");
+    expression.getParameter(0).accept(this);
     sql.append(" ) )");
   }
 
