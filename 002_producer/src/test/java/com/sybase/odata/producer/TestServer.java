@@ -22,6 +22,9 @@ import java.util.Map;
  * file written here, on free ports; and a plain HTTP client for it.
  */
 public class TestServer {
+  /** the products the job tests run against, as DbProduct names */
+  public static final String[] PRODUCTS = { "sqlanywhere" };
+
   public final String product;
   /** the admin login of the product's sample database */
   public final String admin;
