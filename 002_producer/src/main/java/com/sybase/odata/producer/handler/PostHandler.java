@@ -345,8 +345,8 @@ public class PostHandler extends AbstractHandler
   {
     AbstractHandler handler;
     
-    // X-HTTP-METHOD is read only for POST. There, MERGE or PATCH tunnels a partial update; any
-    // other value is treated as a plain POST.
+    // X-HTTP-METHOD is read only for POST, as in the servlet. There, MERGE or PATCH tunnels a
+    // partial update, PUT a full one and DELETE a delete; any other value is treated as a plain POST.
     String method = request.getMethod();
     String override = request.getHeader("X-HTTP-METHOD");
     
@@ -356,6 +356,12 @@ public class PostHandler extends AbstractHandler
           "PATCH".equalsIgnoreCase(override))
           handler = new UpdateHandler(
               conn, producerConfig, request, dbMetadata, odataMetadata, true);
+      else if ("PUT".equalsIgnoreCase(override))
+        handler = new UpdateHandler(
+            conn, producerConfig, request, dbMetadata, odataMetadata, false);
+      else if ("DELETE".equalsIgnoreCase(override))
+        handler = new DeleteHandler(
+            conn, producerConfig, request, dbMetadata, odataMetadata);
       else
         handler = new PostHandler(
             conn, producerConfig, request, dbMetadata, odataMetadata);

@@ -962,8 +962,9 @@ public class ODataRequest {
         }
 
         /**
-         * Only POST consults X-HTTP-METHOD, and only a MERGE override (case-insensitive) is
-         * honoured. Any other override is ignored. Methods other than the five listed give null.
+         * Only POST consults X-HTTP-METHOD (case-insensitive), as the servlet does: PUT, MERGE,
+         * PATCH and DELETE; any other override is ignored. PATCH is read as MERGE. Other methods
+         * give null.
          */
         private HTTPMethod getHttpMethod(String method, final String xHTTPMethod) {
             HTTPMethod rMethod = null;
@@ -972,14 +973,18 @@ public class ODataRequest {
                 rMethod = HTTPMethod.GET;
             } else if ("POST".equals(method)) {
                 // See if there is an X-HTTP-METHOD to apply.
-                if ("MERGE".equalsIgnoreCase(xHTTPMethod)) {
+                if ("MERGE".equalsIgnoreCase(xHTTPMethod) || "PATCH".equalsIgnoreCase(xHTTPMethod)) {
                     rMethod = HTTPMethod.MERGE;
+                } else if ("PUT".equalsIgnoreCase(xHTTPMethod)) {
+                    rMethod = HTTPMethod.PUT;
+                } else if ("DELETE".equalsIgnoreCase(xHTTPMethod)) {
+                    rMethod = HTTPMethod.DELETE;
                 } else {
                     rMethod = HTTPMethod.POST;
                 }
             } else if ("PUT".equals(method)) {
                 rMethod = HTTPMethod.PUT;
-            } else if ("MERGE".equals(method)) {
+            } else if ("MERGE".equals(method) || "PATCH".equals(method)) {
                 rMethod = HTTPMethod.MERGE;
             } else if ("DELETE".equals(method)) {
                 rMethod = HTTPMethod.DELETE;
