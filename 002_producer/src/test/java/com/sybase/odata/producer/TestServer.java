@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class TestServer {
   /** the products the job tests run against, as DbProduct names */
-  public static final String[] PRODUCTS = { "sqlanywhere" };
+  public static final String[] PRODUCTS = { "sqlanywhere", "ase" };
 
   public final String product;
   /** the admin login of the product's sample database */

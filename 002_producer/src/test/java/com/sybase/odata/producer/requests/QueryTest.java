@@ -96,12 +96,29 @@ public class QueryTest {
     assertEquals("OrderItems(Line=2,OrderID=1) OrderItems(Line=1,OrderID=1)", ids("OrderItems?$orderby=OrderID,Line desc"));
     assertEquals("Customers(2)", ids("Customers?$orderby=ID desc&$top=1"));
     assertEquals("Customers(1)", ids("Customers?$orderby=ID desc&$skip=1"));
+    assertEquals("Customers(2)", ids("Customers?$orderby=ID&$skip=1&$top=1"));
     assertEquals("", ids("Customers?$skip=2"));
 
     String feed = body(s, "Customers?$inlinecount=allpages&$top=1");
     assertTrue(feed, feed.contains("<m:count>2</m:count>") && feed.split("<entry>").length == 2);
     String json = body(s, "Customers?$inlinecount=allpages&$filter=ID eq 2&$format=json");
     assertTrue(json, json.contains("\"__count\" : \"1\"") && json.contains("\"Bob\""));
+  }
+
+  /**
+   * Boolean literals and null-safe comparisons, which the ASE code rewrites for its database.
+   */
+  @Test
+  public void booleanAndNullComparisons() throws Exception {
+    for (String row : new String[] {"{\"ID\":72,\"Code\":\"B-72\",\"Flag\":false}", "{\"ID\":73,\"Code\":\"C-73\"}"}) {
+      assertEquals(201, s.send("POST", "Products", s.admin, row, "Content-Type: application/json").status);
+    }
+    String[][] cases = { {"Flag eq true", "1"}, {"not Flag", "72 73"}, {"Flag eq null", "73"},
+        {"Flag eq Flag", "1 72 73"}, {"Flag ne false and ID gt 1", "73"} };
+    for (String[] c : cases) {
+      assertEquals(c[0], "Products(" + c[1].replace(" ", ") Products(") + ")",
+          ids("Products?$orderby=ID&$filter=" + c[0]));
+    }
   }
 
   @Test
