@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * SQL text helpers of a database product. The defaults are the SQL Anywhere dialect; a product
+ * SQL text helpers of a database product. The defaults are the SA dialect; a product
  * overrides what its dialect writes differently.
  */
 public abstract class DBUtil

@@ -7,43 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.sybase.odata.producer.TestServer;
 import com.sybase.odata.producer.util.ProducerMessage;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Authentication=database: the Basic credentials of a database user log in, and the service shows
  * what that user may see.
  */
-@RunWith(Parameterized.class)
-public class AuthTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-
+public class AuthTest extends ProductTest {
   public AuthTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product, "Authentication=database"));
-    }
-    s = SERVERS.get(product);
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product, "Authentication=database");
   }
 
   @Test

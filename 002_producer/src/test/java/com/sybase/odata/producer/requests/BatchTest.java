@@ -7,43 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.sybase.odata.producer.TestServer;
 import com.sybase.odata.producer.util.ProducerMessage;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * $batch on each product's sample database: query operations and change sets with Content-ID
  * references, and a failing change set rolled back as one.
  */
-@RunWith(Parameterized.class)
-public class BatchTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-
+public class BatchTest extends ProductTest {
   public BatchTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product));
-    }
-    s = SERVERS.get(product);
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product);
   }
 
   /** one operation of a batch: a request line, a Content-ID (or null) and a JSON body (or null) */

@@ -5,45 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.sybase.odata.producer.TestServer;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * PUT, MERGE and PATCH on each product's sample database, also tunnelled through POST; a
  * property, a $value and a link.
  */
-@RunWith(Parameterized.class)
-public class ChangeTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-  private final String root;
-
+public class ChangeTest extends ProductTest {
   public ChangeTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product));
-    }
-    s = SERVERS.get(product);
-    root = "http://localhost:" + s.port + "/odata/";
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product);
   }
 
   /** sends a change that must answer 204 */

@@ -5,42 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.sybase.odata.producer.TestServer;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * DELETE on each product's sample database: an entity, a property's $value and a link.
  */
-@RunWith(Parameterized.class)
-public class DeleteTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-
+public class DeleteTest extends ProductTest {
   public DeleteTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product));
-    }
-    s = SERVERS.get(product);
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product);
   }
 
   private void create(String path, String json) throws Exception {

@@ -7,49 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.sybase.odata.producer.TestServer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Query options on entity sets over HTTP on each product's sample database, and server paging
  * with $skiptoken.
  */
-@RunWith(Parameterized.class)
-public class QueryTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
+public class QueryTest extends ProductTest {
   private static final Pattern ENTRY_ID = Pattern.compile("<entry><id>[^<]*/odata/([^<]*)</id>");
 
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final String product;
-  private final TestServer s;
-
   public QueryTest(String product) throws Exception {
-    this.product = product;
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product));
-    }
-    s = SERVERS.get(product);
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product);
   }
 
   private static String body(TestServer server, String path) throws Exception {

@@ -6,42 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.sybase.odata.producer.TestServer;
 import com.sybase.odata.producer.util.ProducerMessage;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * ReadOnly=true: every kind of change is refused with 403, and reads still work.
  */
-@RunWith(Parameterized.class)
-public class ReadOnlyTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-
+public class ReadOnlyTest extends ProductTest {
   public ReadOnlyTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product, "ReadOnly=true"));
-    }
-    s = SERVERS.get(product);
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product, "ReadOnly=true");
   }
 
   @Test

@@ -6,45 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.sybase.odata.producer.TestServer;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Reads over HTTP on each product's sample database: entity sets, entities by key, navigation,
  * properties, $value, $count and $links, in Atom (or XML) and JSON.
  */
-@RunWith(Parameterized.class)
-public class ReadTest {
-  private static final Map<String, TestServer> SERVERS = new HashMap<String, TestServer>();
-
-  @Parameters(name = "{0}")
-  public static Object[] products() {
-    return TestServer.PRODUCTS;
-  }
-
-  private final TestServer s;
-  private final String root;
-
+public class ReadTest extends ProductTest {
   public ReadTest(String product) throws Exception {
-    if (!SERVERS.containsKey(product)) {
-      SERVERS.put(product, TestServer.start(product));
-    }
-    s = SERVERS.get(product);
-    root = "http://localhost:" + s.port + "/odata/";
-  }
-
-  @AfterClass
-  public static void stopServers() throws Exception {
-    for (TestServer server : SERVERS.values()) {
-      server.stop();
-    }
-    SERVERS.clear();
+    super(product);
   }
 
   /** the body of a GET that must answer 200 with this content type */
