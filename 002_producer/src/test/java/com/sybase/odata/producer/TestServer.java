@@ -149,7 +149,11 @@ public class TestServer {
       out.write(req.toString().getBytes("UTF-8"));
       out.write(content);
       out.flush();
-      return new Response(new String(readAll(s.getInputStream()), "UTF-8"));
+      String raw = new String(readAll(s.getInputStream()), "UTF-8");
+      if (!raw.contains("\r\n\r\n")) {
+        throw new IOException("no response: " + raw);
+      }
+      return new Response(raw);
     } finally {
       s.close();
     }
