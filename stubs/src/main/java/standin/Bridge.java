@@ -1,3 +1,4 @@
+// Part of the stand-in for the SA and ASE JDBC drivers: shared by both, over H2 in memory.
 package standin;
 
 import java.io.IOException;

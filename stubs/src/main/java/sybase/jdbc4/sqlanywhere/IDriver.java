@@ -1,3 +1,4 @@
+// Stand-in for the SA JDBC driver, which can't be had: it hands the SQL to H2 in memory.
 package sybase.jdbc4.sqlanywhere;
 
 import java.io.File;

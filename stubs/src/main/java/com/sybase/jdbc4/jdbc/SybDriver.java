@@ -1,3 +1,4 @@
+// Stand-in for the ASE JDBC driver, which can't be had: it hands the SQL to H2 in memory.
 package com.sybase.jdbc4.jdbc;
 
 import java.net.URL;
