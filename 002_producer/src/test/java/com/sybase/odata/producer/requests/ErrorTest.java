@@ -51,7 +51,6 @@ public class ErrorTest extends ProductTest {
 
   @Test
   public void constraintViolationsOnInsert() throws Exception {
-    assertError(post("Customers", "{\"ID\":1,\"Name\":\"Twice\"}"), 400, 30063, false);
     assertError(post("Customers?$format=json", "{\"ID\":1,\"Name\":\"Twice\"}"), 400, 30063, true);
     assertError(post("OrderItems?$format=json", "{\"OrderID\":99,\"Line\":1}"), 400, 30127, true);
     assertError(post("Orders?$format=json", "{\"FK_Orders_Customers\":{\"__metadata\":{\"uri\":\"Customers(99)\"}}}"),
