@@ -14,6 +14,7 @@ import com.sybase.odata.producer.util.UnresolvedException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -341,13 +342,13 @@ public class ODataRequest {
                 desc = desc.substring(0, i);
 
             try {
-                value = ODataVersion.parse(desc);
+                value = parseVersion(desc);
             } catch (IllegalArgumentException e) {
                 throw new ODataException(30045, desc, "DataServiceVersion");
             }
             // A client that declares a payload version newer than the server supports is rejected,
             // not downgraded.
-            if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
+            if (value == null || ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
                 throw new ODataException(30143, desc);
             }
             resultVersion = value;
@@ -369,22 +370,33 @@ public class ODataRequest {
                 desc = desc.substring(0, i);
 
             try {
-                value = ODataVersion.parse(desc);
+                value = parseVersion(desc);
             } catch (IllegalArgumentException e) {
                 throw new ODataException(30045, desc, "MaxDataServiceVersion");
             }
             // A maximum below the minimum supported version cannot be served.
-            if (ODataVersion.isVersionGreaterThan(Constants.MINIMUM_ODATA_VERSION, value)) {
+            if (value != null && ODataVersion.isVersionGreaterThan(Constants.MINIMUM_ODATA_VERSION, value)) {
                 throw new ODataException(30044, desc);
             }
             // A maximum above what the server supports is lowered to the current version rather
             // than rejected.
-            if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION))
+            if (value == null || ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION))
                 resultVersion = Constants.CURRENT_ODATA_VERSION;
             else
                 resultVersion = value;
         }
         return resultVersion;
+    }
+
+    /**
+     * Parses a version header value. odata4j's ODataVersion knows only 1.0 and 2.0, so a well-formed
+     * version number above the current version gives null; a value that is no version throws.
+     */
+    private static ODataVersion parseVersion(String desc) {
+        if (desc.matches("\\d+\\.\\d+")
+                && new BigDecimal(desc).compareTo(new BigDecimal(Constants.CURRENT_ODATA_VERSION.asString)) > 0)
+            return null;
+        return ODataVersion.parse(desc);
     }
 
     /**
@@ -409,15 +421,15 @@ public class ODataRequest {
 
         ODataVersion value;
         try {
-            value = ODataVersion.parse(desc);
+            value = parseVersion(desc);
         } catch (IllegalArgumentException e) {
             throw new ODataException(30045, desc, "MinDataServiceVersion");
         }
 
         // A minimum above the server's current version can never be met.
-        if (ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
+        if (value == null || ODataVersion.isVersionGreaterThan(value, Constants.CURRENT_ODATA_VERSION)) {
             //Min version is higher than the server can handle
-            throw new ODataException(30044, value.asString);
+            throw new ODataException(30044, desc);
         }
 
         // outputVersion is the already clamped maximum, so a minimum above it cannot be met.

@@ -50,6 +50,19 @@ public class ErrorTest extends ProductTest {
   }
 
   @Test
+  public void versionHeaders() throws Exception {
+    String value = "Customers(1)/Name/$value";
+    TestServer.Response r = s.send("GET", value, s.admin, null, "MaxDataServiceVersion: 3.0;NetFx");
+    assertEquals(r.toString(), "Alfreds", r.body);
+    assertEquals("2.0", r.headers.get("dataserviceversion"));
+    assertError(s.send("GET", value, s.admin, null, "DataServiceVersion: 3.0"), 400, 30143, false, "3.0");
+    assertError(s.send("GET", value, s.admin, null, "MinDataServiceVersion: 3.0"), 400, 30044, false, "3.0");
+    assertError(s.send("GET", value, s.admin, null, "MaxDataServiceVersion: 1.0"), 400, 30044, false, "1.0");
+    assertError(s.send("GET", value, s.admin, null, "MaxDataServiceVersion: two"), 400, 30045, false, "two",
+        "MaxDataServiceVersion");
+  }
+
+  @Test
   public void constraintViolationsOnInsert() throws Exception {
     assertError(post("Customers?$format=json", "{\"ID\":1,\"Name\":\"Twice\"}"), 400, 30063, true);
     assertError(post("OrderItems?$format=json", "{\"OrderID\":99,\"Line\":1}"), 400, 30127, true);
