@@ -275,7 +275,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 
 			case 21:
 				/*
-				 * id_list : id_list DOT STRING
+				 * id_list : STRING COMMA id_list
 				 */
 				yyvsp1 = new ColumnNode((StringNode) result_stack[result_sp + 0],
 						(ColumnNode) result_stack[result_sp + 2], false);
