@@ -286,6 +286,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
                     }
                 } else if (state.isNullLiteral) {
                     state.root = TRUE;
+                    state.isNullLiteral = false;
                     state.isBooleanLiteral = true;
                     state.booleanValue = true;
                 } else {
@@ -572,6 +573,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
         }
         // Return the promotion type
         this.state.type = lhsState.type.promote(rhsState.type);
+        this.state.isNullable = (lhsState.isNullable || rhsState.isNullable);
         this.state.isNullLiteral = false;
         this.doDefault(lhsExpr, rhsExpr, binExpr);
     }

@@ -57,10 +57,10 @@ public class MetadataConverter {
         if (converter == null) {
         	synchronized (MetadataConverter.class) {
         		if (converter == null) {
-        			converter = new MetadataConverter();
-        			// The type converter is fetched once, inside the lock, together with the
-        			// instance, and every later conversion shares it.
+        			// The type converter is fetched once, inside the lock, before the instance is
+        			// published, and every later conversion shares it.
         			tConverter = TypeConverter.getInstance();
+        			converter = new MetadataConverter();
         		}
         	}
         }

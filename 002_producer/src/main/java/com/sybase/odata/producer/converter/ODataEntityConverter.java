@@ -47,12 +47,12 @@ public class ODataEntityConverter {
 	public static ODataEntityConverter getInstance() {
         // Same double-checked locking as MetadataConverter: the volatile field makes the
         // unsynchronized first check reliable. The type converter is obtained once, together with
-        // the instance.
+        // the instance, before the instance is published.
         if (converter == null) {
         	synchronized (ODataEntityConverter.class) {
         		if (converter == null) {
-        			converter = new ODataEntityConverter();
         			tConverter = TypeConverter.getInstance();
+        			converter = new ODataEntityConverter();
         		}
         	}
         }

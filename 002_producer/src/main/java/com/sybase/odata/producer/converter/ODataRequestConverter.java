@@ -81,9 +81,10 @@ public class ODataRequestConverter {
         if (converter == null) {
             synchronized (ODataRequestConverter.class) {
                 if (converter == null) {
-                    converter = new ODataRequestConverter();
+                    // The helpers are set before the instance is published.
                     entConverter = ODataEntityConverter.getInstance();
                     tConverter = TypeConverter.getInstance();
+                    converter = new ODataRequestConverter();
                 }
             }
         }
@@ -347,10 +348,11 @@ public class ODataRequestConverter {
                 me.buildSqlStmt(dbEntry);
                 requests.add(me);
             } catch (UnresolvedException e) {
-                // Code 40003 from building or linking is reported as 30004.
+                // Code 40003 from building or linking is reported as 30004; any other code is wrapped.
                 if (e.getCode() == 40003) {
                     throw new ODataException(30004);
                 }
+                throw new ODataException(e);
             }
         }
 

@@ -132,7 +132,7 @@ public class TypeConverter {
             case EDM_GUID:
                 return DBType.UUID;
             case EDM_DATETIME:
-                return DBType.TIMESTAMP;
+                return DBType.DATETIME;
             case EDM_DATETIME_OFFSET:
                 return DBType.TIMESTAMP_ZONE;
             case EDM_TIME:

@@ -51,7 +51,7 @@ public class QueryTest extends ProductTest {
       {"tolower(Name) eq 'alfreds' and toupper(City) eq 'BERLIN'", "1"}, {"trim(concat(' ', Name)) eq 'Bob'", "2"},
       {"year(Since) eq 2001 and month(Since) eq 2 and day(Since) eq 3", "1"},
       {"hour(Since) eq 4 and minute(Since) eq 5 and second(Since) eq 6", "1"},
-      {"Since lt datetime'2001-02-03T04:05:07'", "1"},
+      {"Since lt datetime'2001-02-03T04:05:07'", "1"}, {"cast(Since, 'Edm.DateTime') eq datetime'2001-02-03T04:05:06'", "1"},
       {"round(Balance) eq 151 and floor(Balance) eq 150 and ceiling(Balance) eq 151", "1"},
     };
     for (String[] c : cases) {
@@ -86,7 +86,8 @@ public class QueryTest extends ProductTest {
       assertEquals(201, s.send("POST", "Products", s.admin, row, "Content-Type: application/json").status);
     }
     String[][] cases = { {"Flag eq true", "1"}, {"not Flag", "72 73"}, {"Flag eq null", "73"},
-        {"Flag eq Flag", "1 72 73"}, {"Flag ne false and ID gt 1", "73"} };
+        {"Flag eq Flag", "1 72 73"}, {"Flag ne false and ID gt 1", "73"}, {"not null and ID gt 72", "73"},
+        {"not (Price add 1 gt 100)", "1 72 73"} };
     for (String[] c : cases) {
       assertEquals(c[0], "Products(" + c[1].replace(" ", ") Products(") + ")",
           ids("Products?$orderby=ID&$filter=" + c[0]));

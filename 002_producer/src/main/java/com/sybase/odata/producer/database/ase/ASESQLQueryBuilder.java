@@ -26,9 +26,9 @@ public class ASESQLQueryBuilder extends SQLQueryBuilder {
     if (value.isNull()) {
       sql.append("NULL");
     } else if (value.getType() == DBType.BOOLEAN) {
-      // Boolean values are written inline as TRUE / FALSE instead of being bound.
+      // Boolean values are written inline as 1 / 0 instead of being bound; ASE has no TRUE / FALSE.
       boolean bool = (Boolean) value.getValue();
-      sql.append(bool ? "TRUE" : "FALSE");
+      sql.append(bool ? "1" : "0");
     } else {
       // Parameters bind in visit order, so every "?" written here must be matched by exactly one
       // params.add in the same step.
@@ -164,7 +164,7 @@ public class ASESQLQueryBuilder extends SQLQueryBuilder {
       sql.append("DATE");
       break;
     case DATETIME:
-      sql.append("DATE");
+      sql.append("DATETIME");
       break;
     case DECIMAL:
       sql.append("DECIMAL");

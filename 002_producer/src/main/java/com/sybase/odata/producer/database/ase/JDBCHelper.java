@@ -27,8 +27,9 @@ public class JDBCHelper implements IJDBCHelper {
    */
   @Override
   public String buildConnectionURL(String connection) {
-    // The connection string is used verbatim, followed by "&" and the fixed connection properties.
-    return ASE_JDBC_PREFIX + connection + "&" + ASE_CONNECTION_PARAMS;
+    // The connection string is used verbatim, followed by the fixed connection properties: after
+    // "&" when it has a query part, else after "?".
+    return ASE_JDBC_PREFIX + connection + (connection.indexOf('?') < 0 ? "?" : "&") + ASE_CONNECTION_PARAMS;
   }
 
   /*

@@ -230,7 +230,7 @@ public class MetadataLoader implements IMetadataLoader {
 
         }
       } catch (Exception e) {
-        e.printStackTrace();
+        throw e;
       }
       finally {
         // The result set is closed before its statement. A failure while closing is thrown out of
@@ -294,7 +294,7 @@ public class MetadataLoader implements IMetadataLoader {
             tableBuilder.setPrimaryKeyColumn(columnName);
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e;
     }
     finally {
       if (resultSet != null) {
@@ -315,8 +315,8 @@ public class MetadataLoader implements IMetadataLoader {
     String tableOwner, tableName, columnName;
     tableOwner = tableName = columnName = null;
 
-    // There is no catch here, so an SQLException from this query reaches the caller of
-    // loadMetadata, unlike the other three steps.
+    // An SQLException from this query reaches the caller of loadMetadata, as in the other three
+    // steps.
     try {
       // key_count is keycnt when both conditions in the CASE hold, otherwise keycnt - 1. For
       // example, keycnt 3 gives positions 1..2 when they do not hold. The LEFT JOIN keeps an index
@@ -328,6 +328,7 @@ public class MetadataLoader implements IMetadataLoader {
                       "WHEN EXISTS(SELECT sysobjects.id FROM sysobjects WHERE sysobjects.id = sysindexes.id " +
                       "AND sysobjects.sysstat2 & 8192 = 8192) AND sysindexes.status & 16 = 16 THEN sysindexes.keycnt" +
                       "    ELSE sysindexes.keycnt - 1   END  FROM   sysindexes  WHERE" +
+                      "  sysindexes.indid > 0 AND sysindexes.status & 2 = 2 AND" +
                       "  EXISTS(SELECT sysobjects.id FROM sysobjects WHERE sysobjects.id = sysindexes.id" +
                       " AND sysobjects.type IN ('U', 'V'))) as indexes  LEFT JOIN  (SELECT " +
                       "   number  FROM   master.dbo.spt_values  WHERE    type = 'P') AS column_iterator" +
@@ -460,6 +461,7 @@ toTableOwner = resultSet.getString(8);
 constraintName = resultSet.getString(12);
 fromColumnName = resultSet.getString(6);
 toColumnName = resultSet.getString(11);
+// Bit 8 of the column status marks a nullable column; the flag is passed as the key's isNullable.
 isFromKeyUnique = (resultSet.getInt(13) == 8) ? true : false;
 
 TableMetadataBuilder fromTableBuilder = builder.getTable(fromTableOwner, fromTableName);
@@ -495,7 +497,7 @@ throw new UnresolvedException(40014, toColumnName, toTableOwner, toTableName);
 fkBuilder.addForeignKeyColumn(fromColumnBuilder, toColumnBuilder);
 }
 } catch (Exception e) {
-e.printStackTrace();
+throw e;
 }
 finally {
 if (resultSet != null) {
