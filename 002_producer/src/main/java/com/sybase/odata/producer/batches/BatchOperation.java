@@ -24,6 +24,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Represents an operation within a batch.
@@ -161,7 +162,9 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
      */
     public void replaceContentID(final String contentID, String location) 
         throws ODataException {
-        String cid = Matcher.quoteReplacement(contentID);
+        // Both are taken literally: the content ID as the pattern, the location as the replacement.
+        String cid = Pattern.quote(contentID);
+        location = Matcher.quoteReplacement(location);
         this.requestURL = this.requestURL.replaceAll(cid, location);
         try {
             // The body is decoded once and cached, so later replacements and getReader see the

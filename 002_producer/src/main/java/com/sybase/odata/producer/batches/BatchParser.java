@@ -59,7 +59,7 @@ public class BatchParser {
     // bcharsnospace ::= DIGIT / ALPHA / "'" / "(" / ")" /
     //       "+" / "_" / "," / "-" / "." /
     //       "/" / ":" / "=" / "?"
-    private static final String BOUNDARY_REG_EX = "([a-zA-Z0-9_\\-\\.'\\+]{1,70})|\"([a-zA-Z0-9_\\-\\.'\\+ \\(\\),/:=\\?]{1,69}[a-zA-Z0-9_\\-\\.'\\+\\(\\),/:=\\?])\"";
+    private static final String BOUNDARY_REG_EX = "([a-zA-Z0-9_\\-\\.'\\+]{1,70})|\"([a-zA-Z0-9_\\-\\.'\\+ \\(\\),/:=\\?]{0,69}[a-zA-Z0-9_\\-\\.'\\+\\(\\),/:=\\?])\"";
 
     //method ::= token
     //request-uri ::= ( absoluteURI | relativeURI | "*" ) 

@@ -975,13 +975,13 @@ public class ODataRequest {
 
         /**
          * Only POST consults X-HTTP-METHOD (case-insensitive), as the servlet does: PUT, MERGE,
-         * PATCH and DELETE; any other override is ignored. PATCH is read as MERGE. Other methods
-         * give null.
+         * PATCH and DELETE; any other override is ignored. PATCH is read as MERGE, and HEAD, which
+         * the servlet answers through doGet, as GET. Other methods give null.
          */
         private HTTPMethod getHttpMethod(String method, final String xHTTPMethod) {
             HTTPMethod rMethod = null;
 
-            if ("GET".equals(method)) {
+            if ("GET".equals(method) || "HEAD".equals(method)) {
                 rMethod = HTTPMethod.GET;
             } else if ("POST".equals(method)) {
                 // See if there is an X-HTTP-METHOD to apply.

@@ -157,7 +157,8 @@ class Console extends JFrame
             try {
                 trayIcon = new ConsoleTrayIcon();
                 SystemTray.getSystemTray().add(trayIcon);
-            } catch (Exception e) { //
+            } catch (Exception e) { // no tray icon, so the window is only ever minimised
+                trayIcon = null;
             }
         }
 
@@ -176,9 +177,9 @@ class Console extends JFrame
     {
         if (! on) // disappear
         {
-            // The window is hidden completely only where a tray exists to bring it back. Elsewhere
-            // the frame is iconified so it is still reachable as a minimised window.
-            if (SystemTray.isSupported() && isWindows) {
+            // The window is hidden completely only where a tray icon exists to bring it back.
+            // Elsewhere the frame is iconified so it is still reachable as a minimised window.
+            if (trayIcon != null) {
                 // hide glitch of application java icon on desktop
                 setFocusableWindowState(false);
                 setVisible(false);

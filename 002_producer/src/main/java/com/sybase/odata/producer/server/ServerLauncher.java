@@ -40,7 +40,7 @@ class ServerLauncher {
     /**
      * Set once by shutdown(); the finally loop below polls it to release the launching thread.
      */
-    private static boolean serverStopping = false;
+    private static volatile boolean serverStopping = false;
     
     /**
      * Launches the OData server using the given configuration file.

@@ -38,8 +38,9 @@ class ServerShutdown extends Thread {
     public void run() {
         byte[] buffer = new byte[PASSPHRASE.length()];
         while (true) {
-            try {
-                Socket client =  socket.accept();
+            try (Socket client =  socket.accept()) {
+                // A client that sends nothing is dropped after 10 s, so it can't block the listener.
+                client.setSoTimeout(10000);
                 InputStream in = client.getInputStream();
                 // This is one read call. A passphrase split across packets arrives short and is
                 // rejected, and bytes after the first eight are ignored.
@@ -61,6 +62,9 @@ class ServerShutdown extends Thread {
                 client.close();
             }
             catch (IOException ex) {
+                // stopListening closed the socket: the listener ends
+                if (socket.isClosed())
+                    return;
                 ProducerLogger.error(30123);
                 // The 2 s pause keeps a repeating I/O error from spinning the loop.
                 try { Thread.sleep(2000); } catch (Exception e) {}

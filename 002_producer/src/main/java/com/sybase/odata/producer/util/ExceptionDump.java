@@ -47,12 +47,12 @@ public class ExceptionDump {
    */
   public static ExceptionDump getInstance() {
     // The check is repeated inside the lock so that two threads that both saw null create only one
-    // instance. The formatter is created only here, together with the instance.
+    // instance. The formatter is created only here, before the instance is published.
     if (instance == null) {
       synchronized (ExceptionDump.class) {
         if (instance == null) {
-          instance = new ExceptionDump();
           dateFormatter = new SimpleDateFormat(DATE_FORMAT);
+          instance = new ExceptionDump();
 
         }
       }

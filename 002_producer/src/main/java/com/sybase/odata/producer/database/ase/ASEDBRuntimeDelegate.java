@@ -50,11 +50,11 @@ public class ASEDBRuntimeDelegate implements IDBRuntimeDelegate {
     if (aseDelegate == null) {
       synchronized (ASEDBRuntimeDelegate.class) {
         if (aseDelegate == null) {
-          aseDelegate = new ASEDBRuntimeDelegate();
-          // Evaluated once, on the first getInstance call; the OS name is lowercased before the
-          // match.
+          // Evaluated once, on the first getInstance call, before the instance is published; the
+          // OS name is lowercased before the match.
           isWindows = System.getProperty("os.name").
               toLowerCase().indexOf("win") >= 0;
+          aseDelegate = new ASEDBRuntimeDelegate();
         }
       }
     }

@@ -49,10 +49,10 @@ public class SADBRuntimeDelegate implements IDBRuntimeDelegate
       {
         if (saDelegate == null)
         {
-          saDelegate = new SADBRuntimeDelegate();
-          // Set only once, when the first instance is created. The instance methods read it, so
-          // they depend on getInstance having run.
+          // Set only once, before the first instance is published. The instance methods read it,
+          // so they depend on getInstance having run.
           isWindows = System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
+          saDelegate = new SADBRuntimeDelegate();
         }
       }
     }
