@@ -86,14 +86,14 @@ final class ODataParser {
 	 * Control values for the tables: YYSTOP is the accepting state, and any action above YYERR
 	 * encodes a reduction.
 	 */
-	public static final short YYNOACTION = (short) 0;
-	public static final short YYEOFTOKEN = (short) 0;
-	public static final short YYERRTOKEN = (short) 2;
-	public static final short YYETOKEN = (short) 2;
-	public static final short YYSTART = (short) 0;
-	public static final short YYSTOP = (short) 105;
-	public static final short YYERR = (short) 201;
-	public static final short YYUSED = (short) 202;
+	public static final short YYNOACTION = 0;
+	public static final short YYEOFTOKEN = 0;
+	public static final short YYERRTOKEN = 2;
+	public static final short YYETOKEN = 2;
+	public static final short YYSTART = 0;
+	public static final short YYSTOP = 105;
+	public static final short YYERR = 201;
+	public static final short YYUSED = 202;
 	/**
 	 * Status from normalYYAction: P_OK means actn[0] holds a shift state or a reduction; P_SYNTAX
 	 * means no action exists for the token in this state.
@@ -345,7 +345,6 @@ final class ODataParser {
 		int results_top = 0;
 
 		int error_status;
-		int final_state = YYSTOP;
 
 		ob = null;
 		stack[stack_depth] = YYSTART;
@@ -364,7 +363,7 @@ final class ODataParser {
 			if (r < YYERR + 1) {
 				// Accepting: the whole input has reduced to a single value, which sits at the
 				// bottom of results.
-				if (r == final_state) {
+				if (r == YYSTOP) {
 					return results[0];
 				}
 

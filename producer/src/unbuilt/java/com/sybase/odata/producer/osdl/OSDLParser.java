@@ -135,17 +135,17 @@ import com.sybase.odata.producer.util.ProducerMessage;
 			}
 
 			/*
-			 * Reduction by production number newstate2.
+			 * Reduction by a production.
 			 */
-			int newstate2 = actno - YYUSED;
+			int production = actno - YYUSED;
 
 			// Right-hand-side length of the production. After this pop, result_stack[result_sp +
 			// k] holds the k-th symbol of that right-hand side, counted from 0, and the reduction
 			// result is written back at result_sp.
-			int no_bytes_to_pop = I_yyplentab.yyplentab[newstate2];
-			if (0 != no_bytes_to_pop) {
-				sp -= no_bytes_to_pop;
-				result_sp -= no_bytes_to_pop;
+			int production_length = I_yyplentab.yyplentab[production];
+			if (0 != production_length) {
+				sp -= production_length;
+				result_sp -= production_length;
 				// A negative sp means the tables asked to pop more states than were pushed.
 				if (sp < 0) {
 					fatalParserError();
@@ -157,12 +157,12 @@ import com.sybase.odata.producer.util.ProducerMessage;
 
 			// The goto is taken from the state left on top after the pop, not from the state
 			// before it.
-			int newstate1 = GOTOYYAction(sp, state_stack, newstate2);
+			int goto_state = GOTOYYAction(sp, state_stack, production);
 
 			sp = sp + 1;
-			state_stack[sp] = newstate1;
+			state_stack[sp] = goto_state;
 
-			switch (newstate2) {
+			switch (production) {
 			case 0:
 			case 1:
 			case 3:
@@ -220,7 +220,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				/*
 				 * optional_with_spec :
 				 */
-				yyvsp1 = (WithNode) null;
+				yyvsp1 = null;
 				break;
 
 			case 15:
@@ -244,7 +244,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				 * optional_light_list :
 				 */
 			case 40:
-				yyvsp1 = (ColumnNode) null;
+				yyvsp1 = null;
 				break;
 
 			case 18:
@@ -287,7 +287,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				 */
 			case 44:
 			case 46:
-				yyvsp1 = (StringNode) null;
+				yyvsp1 = null;
 				break;
 
 			case 24:
@@ -322,7 +322,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				break;
 
 			case 30:
-				yyvsp1 = (AssociationTableNode) null;
+				yyvsp1 = null;
 				break;
 
 			case 31:
@@ -336,7 +336,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				/*
 				 * navigate_list : /* epsilon
 				 */
-				yyvsp1 = (NavigateNode) null;
+				yyvsp1 = null;
 				break;
 
 			case 33:
@@ -432,7 +432,7 @@ import com.sybase.odata.producer.util.ProducerMessage;
 		// the byte. For KEYS (13) that is byte 1, mask 32.
 		int yybmask = 1 << (yytoken & 7);
 		int yybyte = yytoken >> 3;
-		int l, c;
+		int l, lhs;
 		for (;;) {
 			if (0 != (I_yybitcheck.yybitcheck[yybyte + I_yybitbase.yybitbase[start]] & yybmask)) {
 				act = I_yyaction.yyaction[yytoken + I_yyactionbase.yyactionbase[start]];
@@ -457,10 +457,10 @@ import com.sybase.odata.producer.util.ProducerMessage;
 				break;
 			}
 
-			c = I_yyplhstab.yyplhstab[l];
+			lhs = I_yyplhstab.yyplhstab[l];
 			// The state below the top supplies the goto, as if one symbol had been popped and the
 			// nonterminal pushed.
-			l = I_yyaction.yyaction[c + I_yygotobase.yygotobase[state_stack[sp - 1]]];
+			l = I_yyaction.yyaction[lhs + I_yygotobase.yygotobase[state_stack[sp - 1]]];
 			state_stack[sp] = l;
 		}
 		return P_OK;
@@ -470,14 +470,14 @@ import com.sybase.odata.producer.util.ProducerMessage;
 	 * This is the GoToState action routine
 	 */
 	private int GOTOYYAction(int sp, int[] state_stack,
-			int newstate2) {
+			int production) {
 		int start = state_stack[sp];
-		int c;
+		int lhs;
 		// yyplhstab maps a production to its left-hand nonterminal, numbered from 32 after the
 		// terminals. Goto entries share yyaction with shift entries, offset by yygotobase instead
 		// of yyactionbase.
-		c = I_yyplhstab.yyplhstab[newstate2];
-		return I_yyaction.yyaction[c + I_yygotobase.yygotobase[start]];
+		lhs = I_yyplhstab.yyplhstab[production];
+		return I_yyaction.yyaction[lhs + I_yygotobase.yygotobase[start]];
 	}
 
 	/*
