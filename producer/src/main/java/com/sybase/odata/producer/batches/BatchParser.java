@@ -125,10 +125,10 @@ public class BatchParser {
 
 
     /**
-     * feed is true while parsing the body of a change set. Returns once the close delimiter of
-     * this level's boundary has been read. Input that ends earlier throws 30073.
+     * isChangeSet is true while parsing the body of a change set. Returns once the close delimiter
+     * of this level's boundary has been read. Input that ends earlier throws 30073.
      */
-    private void parseMultipartBody(String contentType, InputStream is, boolean feed) 
+    private void parseMultipartBody(String contentType, InputStream is, boolean isChangeSet) 
             throws ODataException, IOException {
 
         byte [] boundary;
@@ -153,13 +153,13 @@ public class BatchParser {
                 throw new ODataException(30130, "Content-Type");
             }
 
-            if (feed) {
+            if (isChangeSet) {
                 if (mimeType.startsWith("application/http")) {
                     // All operations of one change set share a single BatchPart, created on its
                     // first application/http part. An empty change set therefore adds no part. A
                     // multipart part nested inside a change set is rejected below.
                     if (part == null) {
-                        part = new BatchPart(feed, responseCharset);
+                        part = new BatchPart(isChangeSet, responseCharset);
                         batch.add(part);
                     }
                     stop = parseOperation(part, is, boundary, mimeHeaders, true);
@@ -169,7 +169,7 @@ public class BatchParser {
                 }
             }
             else if (mimeType.startsWith("application/http")) {
-                part = new BatchPart(feed, responseCharset);
+                part = new BatchPart(isChangeSet, responseCharset);
                 batch.add(part);
                 stop = parseOperation(part, is, boundary, mimeHeaders, false);
             }
@@ -187,7 +187,7 @@ public class BatchParser {
     }
 
 
-    private boolean parseOperation(BatchPart feed, InputStream is, byte [] boundary, 
+    private boolean parseOperation(BatchPart part, InputStream is, byte [] boundary, 
             Map<String, String> mimeHeaders, boolean partOfChangeSet) 
                     throws ODataException, IOException {
         String method;
@@ -196,7 +196,7 @@ public class BatchParser {
         byte [] temp = null;
         int start = 0;
         int end = 0;
-        String uriHeader = null;
+        String requestLine = null;
         Map<String, String> opHeaders = null;
         boolean stop = false;
 
@@ -211,7 +211,7 @@ public class BatchParser {
         readLine(is);
 
         try {
-            uriHeader = buffer.toString(charset);
+            requestLine = buffer.toString(charset);
         }
         catch (UnsupportedEncodingException e) {
             throw new ODataException(30139, charset);
@@ -221,15 +221,15 @@ public class BatchParser {
         // The request line is split at its first and last space, so the URI may contain spaces.
         // "GET Customers('a b') HTTP/1.1" gives GET, Customers('a b') and HTTP/1.1. Fewer than two
         // spaces is rejected.
-        start = uriHeader.indexOf(" ");
-        end = uriHeader.lastIndexOf(" ");
+        start = requestLine.indexOf(" ");
+        end = requestLine.lastIndexOf(" ");
         if (start < 0 || end < 0 || start == end) {
-            throw new ODataException(30134, uriHeader);
+            throw new ODataException(30134, requestLine);
         }
 
-        method = uriHeader.substring(0, start);
-        uri = uriHeader.substring(start + 1, end);
-        version = uriHeader.substring(end + 1);
+        method = requestLine.substring(0, start);
+        uri = requestLine.substring(start + 1, end);
+        version = requestLine.substring(end + 1);
         if (partOfChangeSet) {
             // Method names are matched case-sensitively against the upper-case set.
             if (!HTTP_CHANGESET_METHODS.contains(method)) {
@@ -269,7 +269,7 @@ public class BatchParser {
         }
 
         // temp stays null for GET operations, which carry no body.
-        feed.add(new BatchOperation(request.getRequestURL().toString(),
+        part.add(new BatchOperation(request.getRequestURL().toString(),
                 request.getScheme(), request.getContextPath(), uri, method, temp, 
                 responseCharset, opHeaders));
         return stop;
@@ -352,11 +352,11 @@ public class BatchParser {
 
     /**
      * Reads lines until one starts with the dashed boundary, and returns true if that line was the
-     * close delimiter. With found true, other lines are skipped. With found false, only empty
-     * lines may come before the boundary and anything else throws 30132, so a GET operation
+     * close delimiter. With skipLines true, other lines are skipped. With skipLines false, only
+     * empty lines may come before the boundary and anything else throws 30132, so a GET operation
      * carrying a body is rejected.
      */
-    private boolean findBoundary(byte [] boundary, InputStream is,boolean found) 
+    private boolean findBoundary(byte [] boundary, InputStream is,boolean skipLines) 
             throws ODataException, IOException { 
         boolean stop = false;
         int ch;
@@ -380,7 +380,7 @@ public class BatchParser {
                 // both modes.
                 if (i == 0) {
                     if (lf != LF) {
-                        if (found) {
+                        if (skipLines) {
                             readLine(is);
                             // readLine appends the skipped line to the shared buffer, so it is
                             // cleared here.
@@ -392,7 +392,7 @@ public class BatchParser {
                     }
                 }
                 else {
-                    if (found) {
+                    if (skipLines) {
                         if (lf != LF) {
                             readLine(is);
                             buffer.reset();
@@ -404,7 +404,7 @@ public class BatchParser {
                 }
             }
             else {
-                if (found) {
+                if (skipLines) {
                     readLine(is);
                     buffer.reset();
                 }

@@ -925,18 +925,18 @@ public class ODataRequestConverter {
                                                 Metadata dMetadata) {
         // The navigation property's own name is used as the key name, looked up on the table of
         // the property's from-role type.
-        String targetTable = prop.getName();
+        String fkName = prop.getName();
         TableMetadata tMetadata = dMetadata.getTable(prop.getFromRole().getType().getName());
         ForeignKeyMetadata foreignKey;
         boolean exportedUsed = false;
         
         // check first if it is a forigen key
-        foreignKey = tMetadata.getForeignKey(targetTable);
+        foreignKey = tMetadata.getForeignKey(fkName);
         // A foreign key held by the from table wins. Only when there is none is the exported key
         // used and exportedUsed set.
         if (foreignKey == null) {
             exportedUsed = true;
-            foreignKey = tMetadata.getExportedForeignKey(targetTable);
+            foreignKey = tMetadata.getExportedForeignKey(fkName);
         }
         
         return new ForeignKeyInfo(foreignKey, exportedUsed);

@@ -47,7 +47,7 @@ public class DeleteEntry implements IDBRequest {
 	 */
 	public void buildSqlStmt(DBEntry dbEntry) {
 		String columnName = null;
-		boolean addComma = false;
+		boolean addAnd = false;
 		DBUtil dbUtil = DBRuntimeDelegate.getDBUtilInstance();
 
 		this.dbEntry = dbEntry;
@@ -60,11 +60,10 @@ public class DeleteEntry implements IDBRequest {
 		for (ColumnValue cv : this.dbEntry) {
 			ColumnMetadata col = cv.getMetadata();
 			if (col.isPrimaryKeyColumn()) {
-				// The flag only puts " AND " between conditions; no comma is ever written.
-				if (addComma) {
+				if (addAnd) {
 					this.sqlStmt.append(" AND ");
 				} else {
-					addComma = true;
+					addAnd = true;
 				}
 				
 				columnName = dbUtil.getSQLName(col, "t1", SQLStmtType.DELETE);

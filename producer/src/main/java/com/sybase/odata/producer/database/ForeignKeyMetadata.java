@@ -145,7 +145,7 @@ public class ForeignKeyMetadata {
 	 */
 	public void linkEntries(DBEntry entry, DBEntry targetEntry) throws UnresolvedException {
 		ColumnMetadata fromColumn = null;
-		ColumnValue citVal = null;
+		ColumnValue targetVal = null;
 		ColumnValue entryVal = null;
 		boolean foundVal = false;
 
@@ -153,16 +153,16 @@ public class ForeignKeyMetadata {
 		// already in the entry must equal the target's, or 40003 is thrown.
 		for (ForeignKeyColumn fkeyCol : this.fkeyColumns) {
 			fromColumn = fkeyCol.getFromColumn();
-			citVal = targetEntry.getColumnValue(fkeyCol.getToColumn().getName());
+			targetVal = targetEntry.getColumnValue(fkeyCol.getToColumn().getName());
 			entryVal = entry.getColumnValue(fromColumn.getName());
 			if (entryVal != null) {
-				if (!entryVal.valueEquals(citVal)) {
+				if (!entryVal.valueEquals(targetVal)) {
 					throw new UnresolvedException(40003);
 				}
 				continue;
 			}
 			foundVal = true;
-			entry.setColumnValue(new ColumnValue(fromColumn, citVal.getDBValue()));
+			entry.setColumnValue(new ColumnValue(fromColumn, targetVal.getDBValue()));
 		}
 
 		// At least one column must be newly set. An entry whose key columns all already match is

@@ -34,7 +34,7 @@ public class InsertEntry implements IDBRequest {
 		Iterator<DBValue<?>> ci = null;
 		Iterator<ColumnMetadata> icd = null;
 		// Both the result columns and the values written back follow this table's column order.
-		TableMetadata s2j = this.dbEntry.getTableMetadata();
+		TableMetadata table = this.dbEntry.getTableMetadata();
 		DBUtil dbUtil = DBRuntimeDelegate.getDBUtilInstance();
 
 		try {
@@ -55,9 +55,9 @@ public class InsertEntry implements IDBRequest {
 				// The values come back in the table's column order. A second iterator over the
 				// same metadata pairs each value with its column, so both must walk the same
 				// order.
-				colVals = JDBCSource.getValues(rs, s2j.iterator());
+				colVals = JDBCSource.getValues(rs, table.iterator());
 				ci = colVals.iterator();
-				icd = s2j.iterator();
+				icd = table.iterator();
 				while (ci.hasNext()) {
 					this.dbEntry.setColumnValue(new ColumnValue(icd.next(), ci.next()));
 				}

@@ -77,7 +77,7 @@ public class ReplaceEntry implements IDBRequest {
   @Override
   public void buildSqlStmt(DBEntry dbEntry) throws UnresolvedException
   {
-    String sContainer = null;
+    String keyColumnName = null;
     String sConjunction = null;
     boolean bFirstCol = true;
         
@@ -147,10 +147,10 @@ public class ReplaceEntry implements IDBRequest {
     
     while(it.hasNext())
     {
-      sContainer = it.next();
+      keyColumnName = it.next();
       // Every primary key column must have a value in the entry, because getMetadata is called on
       // the result without a null check.
-      ColumnValue cv = dbEntry.getColumnValue(sContainer);
+      ColumnValue cv = dbEntry.getColumnValue(keyColumnName);
       ColumnMetadata cmd = cv.getMetadata();
       sConjunction = (bFirstCol ? "" : " AND ");
       sqlStmt.append(sConjunction); 

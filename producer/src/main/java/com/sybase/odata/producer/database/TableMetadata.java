@@ -383,9 +383,9 @@ public class TableMetadata implements Iterable<ColumnMetadata>
 			this.odataName = name;
 		}
 
-		public void setIsCreatable(boolean isUpdatable) 
+		public void setIsCreatable(boolean isCreatable) 
 		{
-			this.isCreatable = isUpdatable;
+			this.isCreatable = isCreatable;
 		}
 		
 		public void addUniqueConstraint(UniqueConstraint uc)

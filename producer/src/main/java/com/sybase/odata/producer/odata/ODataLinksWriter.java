@@ -42,9 +42,9 @@ public class ODataLinksWriter
     /*
      * End writing a list of links
      */
-    public void end(String top)
+    public void end(String skipToken)
     {
-        writer.end(top);
+        writer.end(skipToken);
     }
 
     public void writeLink(final ODataEntity entity)

@@ -646,10 +646,10 @@ public class ODataRequest {
          */
         private void parseResourcePath(EdmDataServices metadata, ResourcePath resourcePath,
             HTTPMethod httpMethod, ParserVisitor visitor) throws ODataException {
-            Iterator<ResourcePathSegment> end = resourcePath.iterator();
-            if (end.hasNext()) {
-                while (end.hasNext()) {
-                    ResourcePathSegment seg = end.next();
+            Iterator<ResourcePathSegment> segIter = resourcePath.iterator();
+            if (segIter.hasNext()) {
+                while (segIter.hasNext()) {
+                    ResourcePathSegment seg = segIter.next();
                     seg.accept(visitor);
                 }
                 // After the walk the type can be null only when a DELETE addressed a property and
@@ -711,7 +711,7 @@ public class ODataRequest {
                 final RequestInfo info) throws ODataException {
             Iterator<String> t = null;
             List<OProperty<?>> skipToken = null;
-            String desc = null;
+            String propName = null;
             EdmType eMetaType = null;
             URLTypeParser parser = URLTypeParser.getInstance();
 
@@ -728,11 +728,11 @@ public class ODataRequest {
                 OrderByItem item = null;
                 for (Iterator<OrderByItem> i = info.getOrderByIterator(); i.hasNext() && t.hasNext();) {
                     item = i.next();
-                    desc = item.getName();
+                    propName = item.getName();
                     // Order-by names are looked up as properties declared on eType, the type of
                     // the last entity segment.
-                    eMetaType = eType.findDeclaredProperty(desc).getType();
-                    skipToken.add(parser.parseSimple(desc, eMetaType.getFullyQualifiedTypeName(), t.next()));
+                    eMetaType = eType.findDeclaredProperty(propName).getType();
+                    skipToken.add(parser.parseSimple(propName, eMetaType.getFullyQualifiedTypeName(), t.next()));
                 }
             }
 

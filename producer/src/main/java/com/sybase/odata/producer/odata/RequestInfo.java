@@ -549,7 +549,7 @@ public class RequestInfo {
         //
         //   sort_order = "asc"
         //              | "desc"
-        String reversePropPath;
+        String propPath;
         boolean ascending;
         // After outer trimming, only the first space separates path and direction. "Customer/Name
         // desc" gives path "Customer/Name" and order "desc". "Name  desc" with two spaces gives "
@@ -557,10 +557,10 @@ public class RequestInfo {
         int posOfSpace = orderByItemPath.indexOf(" ");
         if (posOfSpace == -1) {
             // No sort order was specified, so the default ("asc") is used.
-            reversePropPath = orderByItemPath;
+            propPath = orderByItemPath;
             ascending = true;
         } else {
-            reversePropPath = orderByItemPath.substring(0, posOfSpace);
+            propPath = orderByItemPath.substring(0, posOfSpace);
             String order = orderByItemPath.substring(posOfSpace + 1);
             if ("asc".equals(order)) {
                 ascending = true;
@@ -576,7 +576,7 @@ public class RequestInfo {
         List<ODataPathSegment> pathSegments;
         try {
             pathSegments = ODataPathSegment.buildPathSegmentList(
-                                           reversePropPath);
+                                           propPath);
         } catch (UnresolvedException e) {
             throw new ODataException(30042,
                                      new Object[] {"$orderby",

@@ -53,8 +53,8 @@ public class ASEDBUtil extends DBUtil {
 
   @Override
   public void buildInsert(DBEntry entry, StringBuilder sb, List<DBValue<?>> inParams) {
-    StringBuilder down = new StringBuilder();
-    StringBuilder upIn = new StringBuilder();
+    StringBuilder columns = new StringBuilder();
+    StringBuilder placeholders = new StringBuilder();
     StringBuilder primaryColumns = new StringBuilder();
     StringBuilder queryStr = new StringBuilder();
     TableMetadata table = entry.getTableMetadata();
@@ -97,20 +97,20 @@ public class ASEDBUtil extends DBUtil {
     }
 
     // create insert into tabname (,,) values(,,)
-    upIn.append("(");
+    placeholders.append("(");
     isfirst = true;
     iter = entry.iterator();
     while (iter.hasNext()) {
       ColumnValue cv = iter.next();
       if (!isfirst) {
-        down.append(", ");
-        upIn.append(", ");
+        columns.append(", ");
+        placeholders.append(", ");
       } else {
-        down.append("(");
+        columns.append("(");
         isfirst = false;
       }
-      down.append(getSQLName(cv.getMetadata(), null, SQLStmtType.INSERT));
-      upIn.append("?");
+      columns.append(getSQLName(cv.getMetadata(), null, SQLStmtType.INSERT));
+      placeholders.append("?");
       inParams.add(cv.getDBValue());
       // The key filter uses only key columns the entry actually supplies.
       if (cv.getMetadata().isPrimaryKeyColumn()) {
@@ -127,18 +127,18 @@ public class ASEDBUtil extends DBUtil {
     }
 
     // An entry with no values gets no column list, only "VALUES ()".
-    if (down.length() > 0) {
-      down.append(")");
+    if (columns.length() > 0) {
+      columns.append(")");
     }
 
-    upIn.append(")");
+    placeholders.append(")");
 
     sb.append("INSERT INTO ");
     sb.append(getSQLName(table, null, SQLStmtType.INSERT));
     sb.append(" ");
-    sb.append(down);
+    sb.append(columns);
     sb.append(" VALUES ");
-    sb.append(upIn);
+    sb.append(placeholders);
     sb.append(" select " + queryStr +  " from ");
     sb.append(this.getSQLName(table, "i1", SQLStmtType.SELECT));
 

@@ -38,12 +38,12 @@ public class ASESQLExceptionInterpreter implements ISQLExceptionInterpreter {
   }
 
   @Override
-  public UnresolvedException interpret(SQLException st) {
+  public UnresolvedException interpret(SQLException exception) {
 
     UnresolvedException ure = null;
 
     // Map ASE error codes to producer error codes
-    switch (st.getErrorCode())
+    switch (exception.getErrorCode())
     {
 
     // Several vendor codes share one producer code; 40011, for instance, comes from 546, 547 and
@@ -102,19 +102,19 @@ public class ASESQLExceptionInterpreter implements ISQLExceptionInterpreter {
     case 0:
       // With error code 0 the SQLState decides; case is ignored, and a null state falls through to
       // 40000.
-      String sqlState = st.getSQLState();
+      String sqlState = exception.getSQLState();
       if (("JZ0R1".equalsIgnoreCase(sqlState))) {
         ure = new UnresolvedException(40007);
       } else if ("JZ00L".equalsIgnoreCase(sqlState)
           || "JZ002".equalsIgnoreCase(sqlState)) {
         ure = new UnresolvedException(40019);
       } else {
-        ure = new UnresolvedException(40000, st.getMessage());
+        ure = new UnresolvedException(40000, exception.getMessage());
       }
       break;
 
     default:
-      ure = new UnresolvedException(40000, st.getMessage());
+      ure = new UnresolvedException(40000, exception.getMessage());
       break;
     }
 

@@ -385,7 +385,7 @@ public class MetadataLoader implements IMetadataLoader {
     fromTableName = fromTableOwner = toTableName = toTableOwner = constraintName =
             fromColumnName = toColumnName = null;
 
-    boolean isFromKeyUnique;
+    boolean isFromKeyNullable;
 
     try {
       // sysreferences keeps up to 16 column pairs in refkeyN and fokeyN. The UNION turns them into
@@ -461,8 +461,8 @@ toTableOwner = resultSet.getString(8);
 constraintName = resultSet.getString(12);
 fromColumnName = resultSet.getString(6);
 toColumnName = resultSet.getString(11);
-// Bit 8 of the column status marks a nullable column; the flag is passed as the key's isNullable.
-isFromKeyUnique = (resultSet.getInt(13) == 8) ? true : false;
+// Bit 8 of the column status marks a nullable column.
+isFromKeyNullable = (resultSet.getInt(13) == 8) ? true : false;
 
 TableMetadataBuilder fromTableBuilder = builder.getTable(fromTableOwner, fromTableName);
 TableMetadataBuilder toTableBuilder = builder.getTable(toTableOwner, toTableName);
@@ -478,7 +478,7 @@ continue;
 ForeignKeyMetadataBuilder fkBuilder = fromTableBuilder.getForeignKey(constraintName);
 
 if (fkBuilder == null) {
-fkBuilder = new ForeignKeyMetadataBuilder(constraintName, toTableBuilder, fromTableBuilder, isFromKeyUnique, false);
+fkBuilder = new ForeignKeyMetadataBuilder(constraintName, toTableBuilder, fromTableBuilder, isFromKeyNullable, false);
 fromTableBuilder.addForeignKey(fkBuilder);
 }
 

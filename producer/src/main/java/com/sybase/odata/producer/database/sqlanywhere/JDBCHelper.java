@@ -58,9 +58,9 @@ public class JDBCHelper implements IJDBCHelper {
         StringBuilder url = new StringBuilder();
         // Credentials come before the parameters, giving "jdbc:sqlanywhere:uid=u;pwd=p;" followed
         // by the parameters.
-        String uid_infor = "uid=" + user + ";pwd=" + password + ";";
+        String credentials = "uid=" + user + ";pwd=" + password + ";";
         url.append(SA_JDBC_PREFIX);
-        url.append(uid_infor);
+        url.append(credentials);
         url.append(parameters);
         return url.toString();
     }
