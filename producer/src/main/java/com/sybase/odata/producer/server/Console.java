@@ -517,11 +517,11 @@ class Console extends JFrame
                 });
 
                 add(button);
-                setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 4));
+                setBorder(BorderFactory.createEmptyBorder(BORDER_SIZE, 0, BORDER_SIZE, BORDER_SIZE));
 
                 // This adds the panel's border to the button size: 4 on the right, plus 4 top and
                 // 4 bottom.
-                buttonSize.width += 4;
+                buttonSize.width += BORDER_SIZE;
                 buttonSize.height += 8;
 
                 setMinimumSize(buttonSize);

@@ -2,6 +2,7 @@ package com.sybase.odata.producer.server;
 
 import com.sybase.odata.producer.servlets.SAPSybaseODataServlet;
 import com.sybase.odata.producer.util.ConfigException;
+import com.sybase.odata.producer.util.Constants;
 import com.sybase.odata.producer.util.EnvVarSubstitution;
 import com.sybase.odata.producer.util.ProducerConfig;
 import com.sybase.odata.producer.util.ProducerLogger;
@@ -113,7 +114,7 @@ class ServerLauncher {
 
             // Default port 2449. The listener binds in its constructor, so a port already in use
             // aborts the launch before the HTTP server is created.
-            temp = props.getProperty("ShutdownListenerPort", String.valueOf(2449));
+            temp = props.getProperty("ShutdownListenerPort", String.valueOf(Constants.CONF_SHUTDOWN_PORT_DEFAULT));
             int port = -1;
             try {
                 port = Integer.parseInt(temp);
@@ -127,7 +128,7 @@ class ServerLauncher {
 
             // Default 8080. temp still holds this text when the started message is logged after
             // start().
-            temp = props.getProperty("ServerPort", String.valueOf(8080));
+            temp = props.getProperty("ServerPort", String.valueOf(Constants.CONF_SERVER_PORT_DEFAULT));
             port = -1;
             try {
                 port = Integer.parseInt(temp);

@@ -192,7 +192,7 @@ public class Constants {
 
   public final static String CONF_SERVER_PORT = "ServerPort";
 
-  public final static int CONF_SERER_PORT_DEFAULT = 8080;
+  public final static int CONF_SERVER_PORT_DEFAULT = 8080;
 
   public final static String CONF_KEYSTORE = "SSLKeyStore";
 
