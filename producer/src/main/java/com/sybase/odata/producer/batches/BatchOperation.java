@@ -203,7 +203,6 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
      */
     @Override
     public BufferedReader getReader() throws IOException {
-        Object unused = null;
         String str = this.bodyStr;
         
         try {

@@ -565,7 +565,7 @@ public class BatchParser {
                             }
                         }
 
-                        if ((byte) ch != CR) {
+                        if (ch != CR) {
                             buffer.write(ch);
                         }     
                     }

@@ -93,7 +93,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
         // The type check comes first, so a non-boolean filter is rejected even when it reduced to
         // a literal.
         if (!this.state.type.isBoolean()) {
-            throw new ODataException(30111, new Object[0]);
+            throw new ODataException(30111);
         }
         if (this.state.isBooleanLiteral) {
             if (!this.state.booleanValue) {
@@ -311,10 +311,10 @@ public class FilterASTVisitor implements ExpressionVisitor {
 
     public void visit(MethodCallExpression expr) throws ODataException {
         // Allocate space for raw parameter expressions
-        ArrayList<Expression> dbExpressions = new ArrayList(expr.getNumParameters());
+        ArrayList<Expression> dbExpressions = new ArrayList<Expression>(expr.getNumParameters());
 
         Expression paramExpr = null;
-        Iterator exprIter = expr.getParameters();
+        Iterator<Expression> exprIter = expr.getParameters();
         Iterator<ParameterType> typeIter = expr.getParameterTypes();
         ParameterType param = null;
 
@@ -333,8 +333,8 @@ public class FilterASTVisitor implements ExpressionVisitor {
             paramNum++;
             // typeIter is advanced in step with exprIter and must supply an entry for every
             // parameter; Iterator.next() throws NoSuchElementException otherwise.
-            param = (ParameterType) typeIter.next();
-            paramExpr = (Expression) exprIter.next();
+            param = typeIter.next();
+            paramExpr = exprIter.next();
 
             // Let the expression tree compile each parameter
             paramExpr.accept(this);
@@ -381,7 +381,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
         if (method == MethodCallExpression.ODataMethod.CAST || method == MethodCallExpression.ODataMethod.ISOF) {
             // paramNum now equals the parameter count, so this is the last parameter. It must be a
             // string literal naming the target type.
-            Expression typeExpr = (Expression)dbExpressions.get(paramNum - 1);
+            Expression typeExpr = dbExpressions.get(paramNum - 1);
 
             if (typeExpr.getExpressionType() == ExpressionType.LITERAL_EXPRESSION) {
                 // The last argument names the type to cast/isof to
@@ -390,7 +390,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
                     try {
                         this.state.type = ODataType.typeFromName((String)litExpr.getDBValue().getValue());
                     } catch (ODataException e) {
-                        throw new ODataException(30119, new Object[]{(String)litExpr.getDBValue().getValue(), Integer.valueOf(typeExpr.getOffset())});
+                        throw new ODataException(30119, new Object[]{litExpr.getDBValue().getValue(), Integer.valueOf(typeExpr.getOffset())});
                     }
                 } else {
                     invalidType = true;
@@ -410,7 +410,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
             
             // Fix null type to the cast/isof type, if possible
             if (type == ODataType.EDM_NULL) {
-                typeExpr = (Expression)dbExpressions.get(0);
+                typeExpr = dbExpressions.get(0);
                 if (typeExpr.getExpressionType() == ExpressionType.LITERAL_EXPRESSION) {
                     try {
                         ((LiteralExpression)typeExpr).setODataType(this.state.type);
@@ -461,7 +461,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
         // All names but the last are navigation properties, one join each. With a single name
         // there are no joins and the property is read from the base entity type.
         int numJoins = expr.getNumProperties() - 1;
-        Iterator exprIter = expr.getProperties();
+        Iterator<String> exprIter = expr.getProperties();
 
         EdmProperty property = null;
         EdmEntityType eType = this.eType;
@@ -478,7 +478,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
 
         // Create the joins, if necessary
         for (i = 0; i < numJoins && exprIter.hasNext(); i++) {
-            fieldName = (String) exprIter.next();
+            fieldName = exprIter.next();
 
             // Attempt to fetch an assoc end
             EdmNavigationProperty navProp = eType.findDeclaredNavigationProperty(fieldName);
@@ -529,7 +529,7 @@ public class FilterASTVisitor implements ExpressionVisitor {
         }
 
         // Assume n-1 properties are navigational, the last one is the property
-        fieldName = (String) exprIter.next();
+        fieldName = exprIter.next();
         property = eType.findDeclaredProperty(fieldName);
         if (null == property) {
             throw new ODataException(30116, new Object[] { fieldName, eType.getName(), Integer.valueOf(expr.getOffset())});

@@ -106,8 +106,6 @@ public class ODataRequestConverter {
     {
         DBReader dbReader = new DBReader(dMetadata);
         EdmEntityType eType = null;
-        TableMetadata tMetadata = null;
-        String tAlias = null;
 
         RequestInfo baseRequestInfo = oReq.getBaseRequestInfo();
         RequestType reqType = oReq.getRequestType();
@@ -301,7 +299,6 @@ public class ODataRequestConverter {
     {
         List<IDBRequest> requests = new LinkedList<IDBRequest>();
         
-        ODataEntity retEntry = null;
         TableMetadata tMetadata = oBaseEntry.getTableMetadata();
         Iterator<OLink> linkIter;
         String linkName;
@@ -718,7 +715,6 @@ public class ODataRequestConverter {
         public void visit(EntityPathSegment epath)
             throws ODataException
         {
-            ODataEntity oEntry = null;
             DBEntry dbEntry;
             
             dbEntry = converter.convertODataEntityToDBEntry(dbMetadata,

@@ -154,7 +154,6 @@ public class JDBCSource
   static void bindParameters(PreparedStatement ps, Iterator<DBValue<?>> it) 
   throws SQLException
   {
-    byte[] baValue = null;
     
     int iPos = 1; 
     while(it.hasNext())
@@ -246,8 +245,7 @@ public class JDBCSource
           case BINARY:
           case VARBINARY:
           case LONG_BINARY:
-            baValue = (byte[])dbv.getValue();
-            Fortify.checkedSetBytes(ps, iPos, baValue);
+            Fortify.checkedSetBytes(ps, iPos, (byte[])dbv.getValue());
             break;
 
           case TIME:
@@ -422,7 +420,7 @@ public class JDBCSource
       case BINARY:
       case VARBINARY:
       case LONG_BINARY:
-        baValue = (byte[])rs.getBytes(colIndex);
+        baValue = rs.getBytes(colIndex);
         value = new DBValue<byte[]>(dt, baValue);
         break;
           

@@ -64,8 +64,7 @@ public class MergeEntry implements IDBRequest
       }
       catch (SQLException e)
       {
-        SQLExceptionInterpreter sqei = DBRuntimeDelegate.getSQLExceptionInterpreterInstance();        
-        throw sqei.interpret(e);
+        throw DBRuntimeDelegate.getSQLExceptionInterpreterInstance().interpret(e);
       }
     }    
   }

@@ -60,8 +60,7 @@ public class ReplaceEntry implements IDBRequest {
     }
     catch (SQLException e)
     {
-      SQLExceptionInterpreter sqei = DBRuntimeDelegate.getSQLExceptionInterpreterInstance();        
-      throw sqei.interpret(e);
+      throw DBRuntimeDelegate.getSQLExceptionInterpreterInstance().interpret(e);
     }       
   }
 

@@ -306,7 +306,6 @@ public abstract class AbstractHandler {
    */
   public void handleRequest() 
     throws IOException {
-    UnresolvedException ex = null;
     
     try {
       // The wrapper is built once. Batch operations already provide a request.
@@ -385,8 +384,7 @@ public abstract class AbstractHandler {
       }
     } catch (SQLException e) {
       // SQL errors are translated by the database-specific interpreter before they are reported.
-      ex = DBRuntimeDelegate.getSQLExceptionInterpreterInstance().interpret(e);
-      writeErrorResponse(new ODataException(ex));
+      writeErrorResponse(new ODataException(DBRuntimeDelegate.getSQLExceptionInterpreterInstance().interpret(e)));
     } catch (ODataException e) {
       writeErrorResponse(e);
     } catch (Throwable e) {

@@ -303,7 +303,7 @@ public class GetHandler extends AbstractHandler
         
         feedWriter.startFeed(inlineCount, odataRequest.getBaseRequestInfo().getEntitySetName());
         res = handleRetrieve(dbReader, feedWriter, null);
-        count = res.cnt;;
+        count = res.cnt;
 
         //if count == maxFeedSize then we might need to return next links
         if (count == maxFeedSize && dbReader.hasNext())
@@ -341,15 +341,12 @@ public class GetHandler extends AbstractHandler
             
             if (entries.empty())
             {
-                DBEntry entry = null;
-                ODataEntity entity = null;
                 hasNext = reader.hasNext();
             }
             else
             {
                 EntryInfo ei = entries.peek();
                 DBEntry entry = ei.entry;
-                ODataEntity entity = ei.entity;
                 
                 // Below the top level, rows are read as related to the parent entry on top of the
                 // stack.

@@ -84,14 +84,14 @@ public class PostHandler extends AbstractHandler
 
     case INSERT_ENTITY:
       if (producerConfig.isReadOnly())
-        throw new ODataException(HttpStatus.FORBIDDEN, 30088, new Object[0]);
+        throw new ODataException(HttpStatus.FORBIDDEN, 30088);
 
       handleInsertEntityRequest();
       break;
 
     case INSERT_LINK:
       if (producerConfig.isReadOnly())
-        throw new ODataException(HttpStatus.FORBIDDEN, 30088, new Object[0]);
+        throw new ODataException(HttpStatus.FORBIDDEN, 30088);
 
       handleInsertLinkRequest();
       // A link insert answers 204 with no body. An entity insert sets 201 itself, because it also
@@ -236,33 +236,33 @@ public class PostHandler extends AbstractHandler
       switch (ex.getCode())
       {
       case 40001:
-        throw new ODataException(30054, new Object[0]);
+        throw new ODataException(30054);
         
       case 40002:
-        throw new ODataException(30063, new Object[0]);
+        throw new ODataException(30063);
 
       case 40007:
       case 40011:
-        throw new ODataException(30127, new Object[0]);
+        throw new ODataException(30127);
 
       case 40008:
-        throw new ODataException(30124, new Object[0]);
+        throw new ODataException(30124);
 
       case 40018:
         if (DBRuntimeDelegate.getDatabaseProduct() == DatabaseProduct.ASE)
         {
-          throw new ODataException(30063, new Object[0]);
+          throw new ODataException(30063);
         }
         else
         {
-          throw new ODataException(30145, new Object[0]);
+          throw new ODataException(30145);
         }
 
       case 40024:
-        throw new ODataException(30126, new Object[0]);
+        throw new ODataException(30126);
 
       case 40026:
-        throw new ODataException(30142, new Object[0]);
+        throw new ODataException(30142);
 
       default:
         throw ex;
@@ -330,7 +330,7 @@ public class PostHandler extends AbstractHandler
       // Only 40018 is translated here, and to a different message than the one used for link
       // updates. Other codes pass through unchanged.
       if (ex.getCode() == 40018)
-        throw new ODataException(30090, new Object[0]);
+        throw new ODataException(30090);
       else
         throw ex;
     }

@@ -80,7 +80,7 @@ public class UpdateHandler extends AbstractHandler
     // Checked first, so both link and entity updates are refused before any row is resolved or
     // changed.
     if (producerConfig.isReadOnly())
-      throw new ODataException(HttpStatus.FORBIDDEN, 30088, new Object[0]);
+      throw new ODataException(HttpStatus.FORBIDDEN, 30088);
 
     // The 204 status is set only when neither branch throws, and no body is written on success.
     if (this.odataRequest.getRequestType() == 
@@ -168,23 +168,23 @@ public class UpdateHandler extends AbstractHandler
       switch (ex.getCode())
       {
       case 40001:
-        throw new ODataException(30054, new Object[0]);
+        throw new ODataException(30054);
         
       case 40007:
       case 40011:
-        throw new ODataException(30062, new Object[0]);
+        throw new ODataException(30062);
 
       case 40008:
-        throw new ODataException(30124, new Object[0]);
+        throw new ODataException(30124);
 
       case 40024:
-        throw new ODataException(30126, new Object[0]);
+        throw new ODataException(30126);
 
       case 40018:
-        throw new ODataException(30144, new Object[0]);
+        throw new ODataException(30144);
 
       case 40026:
-        throw new ODataException(30142, new Object[0]);
+        throw new ODataException(30142);
 
       default:
         throw new ODataException(ex);
@@ -230,7 +230,7 @@ public class UpdateHandler extends AbstractHandler
       // Only 40018 is translated, to a different message than the one for link inserts. Other
       // codes pass through unchanged.
       if (ex.getCode() == 40018)
-        throw new ODataException(30089, new Object[0]);
+        throw new ODataException(30089);
       else
         throw ex;
     }

@@ -85,7 +85,7 @@ public class EntityPathSegment extends ResourcePathSegment
             // a type with two keys and a one-value predicate fails with 30041.
             if (keyNames.size() != keys.size())
             {
-                throw new ODataException(30041, new Object[0]);
+                throw new ODataException(30041);
             }
             for (String keyName : keyNames)
             {

@@ -107,7 +107,7 @@ public class ODataEntity
         // attempted.
         if (rdr.getContentLength() <= 0)
         {
-            throw new ODataException(30095, new Object[0]);
+            throw new ODataException(30095);
         }
         try
         {
@@ -132,11 +132,11 @@ public class ODataEntity
             {
                 if (insert)
                 {
-                    throw new ODataException(30127, new Object[0]);
+                    throw new ODataException(30127);
                 }
                 else
                 {
-                    throw new ODataException(30062, new Object[0]);
+                    throw new ODataException(30062);
                 }
             }
             else
@@ -148,7 +148,7 @@ public class ODataEntity
         // A parser that yields no entry is reported like a parse failure (30068).
         if (oEnt == null)
         {
-            throw new ODataException(30068, new Object[0]);
+            throw new ODataException(30068);
         }
         // Key properties missing from the body are filled in from the entity key, and any present
         // ones are checked against it.
@@ -196,7 +196,7 @@ public class ODataEntity
         }
         catch (Exception e)
         {
-            throw new ODataException(30068, new Object[0]);
+            throw new ODataException(30068);
         }
 
         oEnt = (entry == null)? null : entry.getEntity();
@@ -285,7 +285,7 @@ public class ODataEntity
         }
         catch (Exception e)
         {
-            throw new ODataException(30068, new Object[0]);
+            throw new ODataException(30068);
         }
         // The entity carries only the parsed property. Other properties are not part of the
         // update.
@@ -504,7 +504,7 @@ public class ODataEntity
         // as empty.
         if (value == null)
         {
-            throw new ODataException(30019, new Object[0]);
+            throw new ODataException(30019);
         }
         // Binary values are written as raw bytes. Anything else is written as its toString text in
         // the given encoding, for example Int32 42 in UTF-8 becomes the two bytes of "42".
@@ -643,7 +643,7 @@ public class ODataEntity
                         // fails with 30004.
                         if (!valueEquals(oProp, oProp2))
                         {
-                            throw new ODataException(30004, new Object[0]);
+                            throw new ODataException(30004);
                         }
                     }
                 }

@@ -827,7 +827,6 @@ public class ODataRequest {
                                             final MultivaluedMap<String, String> queryParams,
                                             final RequestType type)
                 throws ODataException {
-            String format = queryParams.getFirst("$format");
             String acceptType = request.getHeader("Accept");
             Format rFormat = null;
             String fmt = queryParams.getFirst("$format");

@@ -34,7 +34,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
@@ -84,7 +83,6 @@ class Console extends JFrame
 
         // This probably needs more work... don't want to be calling pack() too early
         final ConsoleBottomPanel bottomPanel = new ConsoleBottomPanel();
-        final JSplitPane splitPane = null;
         double screenAspectRatio = (double) sd.width / sd.height;
 
         addWindowListener(new WindowAdapter()

@@ -113,7 +113,6 @@ class SAPSybaseOData
             URL imgURL = ClassLoader.getSystemResource(Console.IMAGE_PATH32);
             ImageIcon ii = new ImageIcon(imgURL);
             JDialog dialog = null;
-            JOptionPane pane = null;
 
             // It needs to look decent... and basically, JDialog sucks!
             // for instance, if you just use out-of-the-box, there's way too much padding, and it cuts off

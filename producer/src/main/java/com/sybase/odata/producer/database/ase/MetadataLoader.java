@@ -250,8 +250,8 @@ public class MetadataLoader implements IMetadataLoader {
     PreparedStatement prep = null;
     ResultSet resultSet = null;
 
-    String tableName, owner, columnName, indexName;
-    tableName = owner = columnName = indexName = null;
+    String tableName, owner, columnName;
+    tableName = owner = columnName = null;
 
     try {
       // Rows of master.dbo.spt_values with type 'P' act as a counter. Joining number <= key_count

@@ -94,8 +94,6 @@ public class SADBRuntimeDelegate implements IDBRuntimeDelegate
   {
     // Use SADIAGDIR if set
     Map<String, String> environment = System.getenv();
-    String filePath = null;
-    String directoryType = null;
 
     String saDiagDirectory = environment.get(WSQLDIAG_ENVVAR);
     File saDiagFile = saDiagDirectory != null ? new File(saDiagDirectory) : null;
